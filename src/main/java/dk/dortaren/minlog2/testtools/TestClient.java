@@ -1,0 +1,119 @@
+package dk.dortaren.minlog2.testtools;
+
+import java.io.IOException;
+
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.RequestEntity;
+import org.apache.commons.httpclient.methods.StringRequestEntity;
+import org.apache.log4j.Logger;
+
+/**
+ * Shared instance. The endpoints are read once when it is created, so later property changes only
+ * take effect through the setters.
+ */
+public class TestClient {
+	
+	private static Logger logger = Logger.getLogger(TestClient.class);
+
+    private static TestClient testClient = new TestClient();
+
+    public static TestClient getInstance() {
+        return testClient;
+    }
+
+    /**
+     * A single HttpClient is reused for every call on this instance.
+     */
+    private HttpClient httpClient = new HttpClient();
+    private String registrationServiceEndpoint = TestConfigurationService.getInstance().getRegistrationServiceEndpoint();
+    private String lookupServiceEndpoint = TestConfigurationService.getInstance().getLookupServiceEndpoint();
+    private String stsEndpoint = TestConfigurationService.getInstance().getStsEndpoint();
+    
+    public String sendRegistration(String input, String action) throws IOException {
+    	logger.debug("Service endpoint: " + registrationServiceEndpoint);
+    	logger.debug("Input = " + input);
+    	logger.debug("SOAPAction = " + action);
+    	
+		PostMethod post = new PostMethod(registrationServiceEndpoint);
+
+		// Only registration sends a SOAPAction header. Lookup sends none.
+		post.setRequestHeader(new Header("SOAPAction", action));
+		RequestEntity re = new StringRequestEntity(input, "text/xml", "UTF-8");
+
+		post.setRequestEntity(re);		
+		// The status code is ignored, and the body is returned whatever the status.
+		httpClient.executeMethod(post);
+
+		String output = post.getResponseBodyAsString();
+		logger.debug("Output = " + output);
+	
+	    return output;
+    }
+    
+    public String sendLookup(String input, String action) throws IOException {
+    	logger.debug("Service endpoint: " + lookupServiceEndpoint);
+    	logger.debug("Input = " + input);    	
+    	
+		PostMethod post = new PostMethod(lookupServiceEndpoint);
+
+		RequestEntity re = new StringRequestEntity(input, "text/xml", "UTF-8");
+
+		post.setRequestEntity(re);		
+		httpClient.executeMethod(post);
+
+		String output = post.getResponseBodyAsString();
+		logger.debug("Output = " + output);
+	
+	    return output;
+    }
+    
+    /**
+     * The environment counts as up only when the registration endpoint answers GET with 405 and
+     * the STS answers with 200. Any IOException yields false.
+     */
+    public boolean isIntegrationEnvironmentUpAndRunning() {
+        boolean result = false;
+        int serviceResponseCode = -1;
+        int stsResponseCode = -1;
+
+        logger.info("Instantiating testclient at registration endpoint: " + registrationServiceEndpoint);
+        logger.info("And testclient at lookup endpoint: " + lookupServiceEndpoint);
+
+        GetMethod serviceMethod
+        ;
+        try {
+            serviceMethod = new GetMethod(registrationServiceEndpoint);
+            serviceResponseCode = httpClient.executeMethod(serviceMethod);
+            GetMethod stsMethod = new GetMethod(stsEndpoint);
+            stsResponseCode = httpClient.executeMethod(stsMethod);
+
+            result = (serviceResponseCode == 405 && stsResponseCode == 200);
+            if (!result) {
+                logger.debug(registrationServiceEndpoint + " => " + serviceResponseCode);
+                logger.debug(stsEndpoint + " => " + stsResponseCode);
+            }
+        } catch (IOException e) {
+            // Logs whether each expected code was reached before the failure; -1 means that call
+            // never returned.
+            logger.error(registrationServiceEndpoint + " => " + (serviceResponseCode == 405));
+            logger.error(stsEndpoint + " => " + (stsResponseCode == 200));
+            logger.error(e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Overrides the configured endpoint for later sends and for the up-check.
+     */
+    public void setRegistrationServiceEndpoint(String registrationServiceEndpointMinLog) {
+        this.registrationServiceEndpoint = registrationServiceEndpointMinLog;
+    }
+
+    public void setLookupServiceEndpoint(String lookupServiceEndpointMinLog) {
+        this.lookupServiceEndpoint = lookupServiceEndpointMinLog;
+    }
+}
