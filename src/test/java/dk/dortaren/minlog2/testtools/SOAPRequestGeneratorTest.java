@@ -1,0 +1,63 @@
+package dk.dortaren.minlog2.testtools;
+
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import dk.dortaren.minlog2.testtools.registration.BasicRegistrationTest;
+import dk.dortaren.standin.StandInServices;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.stringtemplate.v4.STGroupFile;
+
+public class SOAPRequestGeneratorTest {
+
+    private static final File REQUEST_EXAMPLE = new File("target/request-example.xml");
+
+    @BeforeClass
+    public static void startServices() throws Exception {
+        StandInServices.start();
+    }
+
+    private static String envelope(String header) {
+        return "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">" + header
+                + "<soapenv:Body/></soapenv:Envelope>";
+    }
+
+    private static void checkRequestExample(String xml) throws Exception {
+        FileUtils.writeStringToFile(REQUEST_EXAMPLE, xml, StandardCharsets.UTF_8);
+        SOAPRequestGenerator.main(new String[] {"check"});
+    }
+
+    @Test
+    public void savesTheSTSCardThatLaterRequestsCarry() throws Exception {
+        SOAPRequestGenerator.main(new String[0]);
+        String saved = FileUtils.readFileToString(
+                new File(TestConfigurationService.getInstance().getPathToIDCard()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.startsWith("<wsse:Security") && saved.contains("SignatureValue"));
+
+        System.setProperty("idcard.from.file", "true");
+        try {
+            BasicRegistrationTest.main(new String[0]);
+        } finally {
+            System.clearProperty("idcard.from.file");
+        }
+    }
+
+    @Test
+    public void acceptsACardSignedByTheTestSTS() throws Exception {
+        String header = new SOAPRequestGenerator(new STGroupFile("requests.stg", '$', '$')).getLocalSTSSignedHeader();
+        checkRequestExample(envelope(header));
+    }
+
+    @Test
+    public void rejectsAnEditedCardAndOneSignedByTheUser() throws Exception {
+        String header = new SOAPRequestGenerator(new STGroupFile("requests.stg", '$', '$')).getLocalSTSSignedHeader();
+        assertThrows(SecurityException.class, () -> checkRequestExample(envelope(header.replace("33257872", "33257873"))));
+        assertThrows(SecurityException.class, () -> checkRequestExample(IDCardGenerator.createSTSClientRequest()));
+    }
+}
