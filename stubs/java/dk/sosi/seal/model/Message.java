@@ -13,9 +13,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public abstract class Message {
-    public static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
-    public static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
-    public static final String MEDCOM = "http://www.medcom.dk/dgws/2006/04/dgws-1.0.xsd";
+    private static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
+    private static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
+    private static final String MEDCOM = "http://www.medcom.dk/dgws/2006/04/dgws-1.0.xsd";
 
     private IDCard idCard;
     private final String messageID = UUID.randomUUID().toString();
