@@ -156,14 +156,14 @@ public class RunMultipleIntegrationTests {
     }
 
     /**
-     * Returns the file-system path of a classpath resource, or "" if the resource is not found.
-     * The path can only be listed as a directory when the resource is not inside an archive.
+     * Returns the file-system path of a classpath resource, or "" if the resource is not found or
+     * lies inside an archive.
      */
     private static String getResource(String filename) throws FileNotFoundException {
         URL resource = RunMultipleIntegrationTests.class.getClassLoader().getResource(filename);
         if (resource == null)
             return "";
-        return Objects.requireNonNull(resource).getFile();
+        return Objects.toString(FileUtils.toFile(Objects.requireNonNull(resource)), "");
     }
 
     public static void main(String[] args) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException, SQLException {

@@ -159,14 +159,19 @@ public class SOAPRequestGenerator {
 		RequestEntity re = new StringRequestEntity(request, "text/xml", "UTF-8");
 		post.setRequestEntity(re);
 		
-		int responseCode = httpClient.executeMethod(post);
+		String response;
+		try {
+			int responseCode = httpClient.executeMethod(post);
+			
+			// A non-200 status is only logged. The body is still parsed below.
+			if (responseCode != 200) {
+				logger.info("WARNING: " + responseCode + " is returned");
+			}			
 		
-		// A non-200 status is only logged. The body is still parsed below.
-		if (responseCode != 200) {
-			logger.info("WARNING: " + responseCode + " is returned");
-		}			
-	
-		String response = post.getResponseBodyAsString();
+			response = post.getResponseBodyAsString();
+		} finally {
+			post.releaseConnection();
+		}
 		
 		 SOSIFactory clientBasedFactory = IDCardGenerator.createClientBasedFactory();
 	     SecurityTokenResponse reply = clientBasedFactory.deserializeSecurityTokenResponse(response);

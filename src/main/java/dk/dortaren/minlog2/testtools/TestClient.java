@@ -44,13 +44,17 @@ public class TestClient {
 		RequestEntity re = new StringRequestEntity(input, "text/xml", "UTF-8");
 
 		post.setRequestEntity(re);		
-		// The status code is ignored, and the body is returned whatever the status.
-		httpClient.executeMethod(post);
+		try {
+			// The status code is ignored, and the body is returned whatever the status.
+			httpClient.executeMethod(post);
 
-		String output = post.getResponseBodyAsString();
-		logger.debug("Output = " + output);
-	
-	    return output;
+			String output = post.getResponseBodyAsString();
+			logger.debug("Output = " + output);
+		
+		    return output;
+		} finally {
+			post.releaseConnection();
+		}
     }
     
     public String sendLookup(String input, String action) throws IOException {
@@ -62,12 +66,16 @@ public class TestClient {
 		RequestEntity re = new StringRequestEntity(input, "text/xml", "UTF-8");
 
 		post.setRequestEntity(re);		
-		httpClient.executeMethod(post);
+		try {
+			httpClient.executeMethod(post);
 
-		String output = post.getResponseBodyAsString();
-		logger.debug("Output = " + output);
-	
-	    return output;
+			String output = post.getResponseBodyAsString();
+			logger.debug("Output = " + output);
+		
+		    return output;
+		} finally {
+			post.releaseConnection();
+		}
     }
     
     /**
@@ -87,8 +95,10 @@ public class TestClient {
         try {
             serviceMethod = new GetMethod(registrationServiceEndpoint);
             serviceResponseCode = httpClient.executeMethod(serviceMethod);
+            serviceMethod.releaseConnection();
             GetMethod stsMethod = new GetMethod(stsEndpoint);
             stsResponseCode = httpClient.executeMethod(stsMethod);
+            stsMethod.releaseConnection();
 
             result = (serviceResponseCode == 405 && stsResponseCode == 200);
             if (!result) {

@@ -1,6 +1,7 @@
 package dk.dortaren.minlog2.testtools;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.axis.utils.StringUtils;
@@ -10,8 +11,8 @@ import org.apache.log4j.Logger;
  * Shared instance created at class load. test1.properties is read once, in the constructor.
  */
 public class TestConfigurationService {
-	private static TestConfigurationService configurationService = new TestConfigurationService();
 	private static Logger logger = Logger.getLogger(TestConfigurationService.class);
+	private static TestConfigurationService configurationService = new TestConfigurationService();
 
 	public static TestConfigurationService getInstance() {
 		return configurationService;
@@ -20,9 +21,12 @@ public class TestConfigurationService {
 	Properties properties = null;
 	
 	public TestConfigurationService() {
-		try {
+		try (InputStream stream = getClass().getResourceAsStream("/test1.properties")) {
+			if (stream == null) {
+				throw new IOException("test1.properties is not on the classpath");
+			}
 			properties = new Properties();			
-			properties.load(getClass().getResourceAsStream("/test1.properties"));
+			properties.load(stream);
 		} catch (IOException e) {
 			// With properties null, only system properties are consulted.
 			logger.error("Unable to read properties as file. Using SystemProperties", e);

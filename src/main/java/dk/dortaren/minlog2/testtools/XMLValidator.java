@@ -12,6 +12,7 @@ import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.Validator;
 
+import org.apache.commons.io.FileUtils;
 import org.xml.sax.SAXException;
 
 public class XMLValidator {
@@ -70,6 +71,6 @@ public class XMLValidator {
 		// Turns a missing resource into a NullPointerException, which validate catches as a failed
 		// validation.
 		Objects.requireNonNull(resource);
-		return resource.getFile();
+		return FileUtils.toFile(resource).getPath();
 	}
 }

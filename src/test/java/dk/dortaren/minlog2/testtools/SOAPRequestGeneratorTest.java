@@ -7,6 +7,8 @@ import dk.dortaren.minlog2.testtools.registration.BasicRegistrationTest;
 import dk.dortaren.standin.StandInServices;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
@@ -46,6 +48,37 @@ public class SOAPRequestGeneratorTest {
         } finally {
             System.clearProperty("idcard.from.file");
         }
+    }
+
+    @Test
+    public void fetchesTheCardFromSystemPropertiesWhenTest1PropertiesIsMissing() throws Exception {
+        URL classes = TestConfigurationService.class.getProtectionDomain().getCodeSource().getLocation();
+        File card = new File("target/idcard-from-system-properties.xml");
+        card.delete();
+        try (URLClassLoader withoutProperties = new URLClassLoader(new URL[] {classes}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("dk.dortaren.minlog2.testtools.")) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : findClass(name);
+            }
+
+            @Override
+            public URL getResource(String name) {
+                return name.endsWith("test1.properties") ? null : super.getResource(name);
+            }
+        }) {
+            System.setProperty("sts.endpoint.url", TestConfigurationService.getInstance().getStsEndpoint());
+            System.setProperty("idcard.path", card.getPath());
+            withoutProperties.loadClass(SOAPRequestGenerator.class.getName()).getMethod("main", String[].class)
+                    .invoke(null, (Object) new String[0]);
+        } finally {
+            System.clearProperty("sts.endpoint.url");
+            System.clearProperty("idcard.path");
+        }
+        assertTrue(card.exists());
     }
 
     @Test

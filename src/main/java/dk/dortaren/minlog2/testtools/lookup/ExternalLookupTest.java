@@ -82,7 +82,7 @@ public class ExternalLookupTest {
     private String getResource(final String filename) throws FileNotFoundException {
         final URL resource = this.getClass().getClassLoader().getResource(filename);
         Objects.requireNonNull(resource);
-        return resource.getFile();
+        return FileUtils.toFile(resource).getPath();
     }
 
     public static void main(String[] args) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {

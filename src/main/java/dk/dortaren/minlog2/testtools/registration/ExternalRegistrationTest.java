@@ -65,9 +65,9 @@ public class ExternalRegistrationTest {
         final URL resource = this.getClass().getClassLoader().getResource(filename);
         // A resource that is not on the classpath ends here in a NullPointerException.
         Objects.requireNonNull(resource);
-        // getFile returns the URL path, so this only reaches a plain file on disk, not one inside
-        // a jar. Escaped characters such as %20 stay escaped.
-        return resource.getFile();
+        // Only a plain file on disk is reached: a resource inside a jar has no file, and ends in a
+        // NullPointerException too.
+        return FileUtils.toFile(resource).getPath();
     }
 
     public static void main(String[] args) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
