@@ -273,7 +273,7 @@ public class SOAPRequestGenerator {
     public String getLogentryRequestWithHeader(String header, String correlationID) throws IOException {
         // Current time in the default time zone.
         GregorianCalendar cal = new GregorianCalendar();
-        return createLogEntryRequestWithHeder(header, correlationID, cal);
+        return createLogEntryRequestWithHeader(header, correlationID, cal);
     }
 
     public String createLogEntryRequestWithHeaderAndReason(String header, String correlationID, GregorianCalendar datetime, String reason){
@@ -295,7 +295,7 @@ public class SOAPRequestGenerator {
     /**
      * creates a logentry without reason attribute
      */
-    public String createLogEntryRequestWithHeder(String header, String correlationID, GregorianCalendar datetime)  {
+    public String createLogEntryRequestWithHeader(String header, String correlationID, GregorianCalendar datetime)  {
         ST request = this.stGroup.getInstanceOf("logentry");
         request.add("header", header);
         try {

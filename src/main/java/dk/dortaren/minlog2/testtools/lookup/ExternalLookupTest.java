@@ -92,10 +92,10 @@ public class ExternalLookupTest {
             throw new RuntimeException("Integration environment is not running correctly - validate endpoints and retry - bailing out !");
         }
         logger.info("Requesting lookup");
-        String logEntryRespsonse = integrationTest.lookupEntry();
-        logger.info("Lookup Response: " + logEntryRespsonse);
+        String lookupResponse = integrationTest.lookupEntry();
+        logger.info("Lookup Response: " + lookupResponse);
         //Test no fault
-       if (logEntryRespsonse.contains("</FaultCode>") || logEntryRespsonse.contains("</faultcode>"))
+       if (lookupResponse.contains("</FaultCode>") || lookupResponse.contains("</faultcode>"))
             throw new AssertionError("Test failed ! Received FaultCode");
     }
 

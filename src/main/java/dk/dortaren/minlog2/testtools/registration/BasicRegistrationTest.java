@@ -39,10 +39,10 @@ public class BasicRegistrationTest {
             throw new RuntimeException("Integration environment is not running correctly - validate endpoints and retry - bailing out !");
         }
         logger.info("Requesting new logentry");
-        String logEntryRespsonse = integrationTest.createLogEntry();
-        logger.info("Logentry Response: " + logEntryRespsonse);
+        String logEntryResponse = integrationTest.createLogEntry();
+        logger.info("Logentry Response: " + logEntryResponse);
         //Exactly one logentry must have been added
-        if (!logEntryRespsonse.contains("<NumberAdded>1</NumberAdded>"))
+        if (!logEntryResponse.contains("<NumberAdded>1</NumberAdded>"))
             throw new AssertionError("Test failed ! Number of added logentries should be 1 !!");
     }
 }

@@ -77,10 +77,10 @@ public class ExternalRegistrationTest {
             throw new RuntimeException("Integration environment is not running correctly - validate endpoints and retry - bailing out !");
         }
         logger.info("Requesting new logentry");
-        String logEntryRespsonse = integrationTest.createLogEntry();
-        logger.info("Logentry Response: " + logEntryRespsonse);
+        String logEntryResponse = integrationTest.createLogEntry();
+        logger.info("Logentry Response: " + logEntryResponse);
         //Test no fault
-       if (logEntryRespsonse.contains("</FaultCode>") || logEntryRespsonse.contains("</faultcode>"))
+       if (logEntryResponse.contains("</FaultCode>") || logEntryResponse.contains("</faultcode>"))
             throw new AssertionError("Test failed ! Received FaultCode");
     }
 }
