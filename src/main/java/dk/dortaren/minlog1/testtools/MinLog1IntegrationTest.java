@@ -118,7 +118,7 @@ public class MinLog1IntegrationTest {
         }
         logger.info("Creating bulk registration event on user");
         String logEntryBulkResponse = integrationTest.createBulkLogEntry(bulkSessionID);
-        logger.info(("Logentry Response: " + logEntryBulkResponse));
+        logger.info("Logentry Response: " + logEntryBulkResponse);
         // A registration passes when the word "error" appears nowhere in the response, in any
         // case. Any element or text containing that word fails the run.
         if (StringUtils.containsIgnoreCase(logEntryBulkResponse, "error")) {
@@ -127,7 +127,7 @@ public class MinLog1IntegrationTest {
 
         logger.info("Creating registration event on user");
         String logEntryResponse = integrationTest.createLogEntry(sessionID);
-        logger.info(("Logentry Response: " + logEntryResponse));
+        logger.info("Logentry Response: " + logEntryResponse);
         if (StringUtils.containsIgnoreCase(logEntryResponse, "error")) {
             throw new AssertionError("Test failed ! ");
         }
@@ -150,7 +150,7 @@ public class MinLog1IntegrationTest {
             throw new AssertionError("Test failed ! Bulk session ID not found !!");
         }
 
-        logger.info(("Lookup Response: " + lookupRequestResponse));
+        logger.info("Lookup Response: " + lookupRequestResponse);
 
         logger.info("Requesting lookup on user with no dates");
         lookupRequestResponse = integrationTest.lookupLogEntryNoDates();
@@ -166,7 +166,7 @@ public class MinLog1IntegrationTest {
             throw new AssertionError("Test failed ! Bulk session ID not found !!");
         }
 
-        logger.info(("Lookup Response: " + lookupRequestResponse));
+        logger.info("Lookup Response: " + lookupRequestResponse);
 
         logger.info("Requesting lookup on onBehalfOf");
         lookupRequestResponse = integrationTest.lookupOnBehalfOfLogEntry();
@@ -175,7 +175,7 @@ public class MinLog1IntegrationTest {
         if (!lookupRequestResponse.contains("not implemented")) {
             throw new AssertionError("Test failed !!");
         }
-        logger.info(("Lookup Response: " + lookupRequestResponse));
+        logger.info("Lookup Response: " + lookupRequestResponse);
     }
 
 }

@@ -60,7 +60,7 @@ public class IntegrationTest {
         logger.info("Creating registration event on user");
         GregorianCalendar now = new GregorianCalendar();
         String logEntryResponse = integrationTest.registerEventOnUser(correlationID, now, "reason");
-        logger.info(("Logentry Response: " + logEntryResponse));
+        logger.info("Logentry Response: " + logEntryResponse);
         // The response must report exactly one added entry. Any other count fails the run.
         if (!logEntryResponse.contains("<NumberAdded>1</NumberAdded>")) {
             throw new AssertionError("Test failed ! Number of added logentries should be 1 !!");
@@ -76,7 +76,7 @@ public class IntegrationTest {
         if (!lookupRequestResponse.contains(correlationID)) {
             throw new AssertionError("Test failed ! Expected entry with correlationID " + correlationID);
         }
-        logger.info(("Lookup Response: " + lookupRequestResponse));
+        logger.info("Lookup Response: " + lookupRequestResponse);
 
         logger.info("Requesting lookup on user");
         lookupRequestResponse = integrationTest.lookupRecentLogEntriesOnUser();
@@ -84,7 +84,7 @@ public class IntegrationTest {
         if (!lookupRequestResponse.contains("not implemented")) {
             throw new AssertionError("Test failed !!");
         }
-        logger.info(("Lookup Response: " + lookupRequestResponse));
+        logger.info("Lookup Response: " + lookupRequestResponse);
     }
 
 }

@@ -163,7 +163,7 @@ public class RunMultipleIntegrationTests {
         URL resource = RunMultipleIntegrationTests.class.getClassLoader().getResource(filename);
         if (resource == null)
             return "";
-        return Objects.toString(FileUtils.toFile(Objects.requireNonNull(resource)), "");
+        return Objects.toString(FileUtils.toFile(resource), "");
     }
 
     public static void main(String[] args) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException, SQLException {

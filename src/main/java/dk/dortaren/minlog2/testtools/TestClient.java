@@ -90,10 +90,8 @@ public class TestClient {
         logger.info("Instantiating testclient at registration endpoint: " + registrationServiceEndpoint);
         logger.info("And testclient at lookup endpoint: " + lookupServiceEndpoint);
 
-        GetMethod serviceMethod
-        ;
         try {
-            serviceMethod = new GetMethod(registrationServiceEndpoint);
+            GetMethod serviceMethod = new GetMethod(registrationServiceEndpoint);
             serviceResponseCode = httpClient.executeMethod(serviceMethod);
             serviceMethod.releaseConnection();
             GetMethod stsMethod = new GetMethod(stsEndpoint);
