@@ -21,6 +21,7 @@ import java.util.UUID;
 import javax.xml.datatype.DatatypeFactory;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
@@ -164,7 +165,7 @@ public class SOAPRequestGenerator {
 			int responseCode = httpClient.executeMethod(post);
 			
 			// A non-200 status is only logged. The body is still parsed below.
-			if (responseCode != 200) {
+			if (responseCode != HttpStatus.SC_OK) {
 				logger.info("WARNING: " + responseCode + " is returned");
 			}			
 		

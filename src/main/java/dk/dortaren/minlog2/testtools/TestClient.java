@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
@@ -98,7 +99,7 @@ public class TestClient {
             stsResponseCode = httpClient.executeMethod(stsMethod);
             stsMethod.releaseConnection();
 
-            result = (serviceResponseCode == 405 && stsResponseCode == 200);
+            result = (serviceResponseCode == HttpStatus.SC_METHOD_NOT_ALLOWED && stsResponseCode == HttpStatus.SC_OK);
             if (!result) {
                 logger.debug(registrationServiceEndpoint + " => " + serviceResponseCode);
                 logger.debug(stsEndpoint + " => " + stsResponseCode);
@@ -106,8 +107,8 @@ public class TestClient {
         } catch (IOException e) {
             // Logs whether each expected code was reached before the failure; -1 means that call
             // never returned.
-            logger.error(registrationServiceEndpoint + " => " + (serviceResponseCode == 405));
-            logger.error(stsEndpoint + " => " + (stsResponseCode == 200));
+            logger.error(registrationServiceEndpoint + " => " + (serviceResponseCode == HttpStatus.SC_METHOD_NOT_ALLOWED));
+            logger.error(stsEndpoint + " => " + (stsResponseCode == HttpStatus.SC_OK));
             logger.error(e);
         }
 
