@@ -45,17 +45,7 @@ public class TestClient {
 		RequestEntity re = new StringRequestEntity(input, "text/xml", "UTF-8");
 
 		post.setRequestEntity(re);		
-		try {
-			// The status code is ignored, and the body is returned whatever the status.
-			httpClient.executeMethod(post);
-
-			String output = post.getResponseBodyAsString();
-			logger.debug("Output = " + output);
-		
-		    return output;
-		} finally {
-			post.releaseConnection();
-		}
+		return execute(post);
     }
     
     public String sendLookup(String input, String action) throws IOException {
@@ -67,7 +57,12 @@ public class TestClient {
 		RequestEntity re = new StringRequestEntity(input, "text/xml", "UTF-8");
 
 		post.setRequestEntity(re);		
+		return execute(post);
+    }
+
+    private String execute(PostMethod post) throws IOException {
 		try {
+			// The status code is ignored, and the body is returned whatever the status.
 			httpClient.executeMethod(post);
 
 			String output = post.getResponseBodyAsString();
